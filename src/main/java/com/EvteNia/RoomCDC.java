@@ -552,7 +552,7 @@ public class RoomCDC extends GameRoom {
 					whoseTurn = roomCDCTable.getStepCount() % 2;
 					listPlayer.get(whoseTurn).setIsResponse(false);
 
-					if (roomCDCTable.getJudgeResult().equals("") == true) {
+					while (roomCDCTable.getJudgeResult().equals("") == true) {
 						SyncRoot.wait();
 					}
 
@@ -917,6 +917,7 @@ public class RoomCDC extends GameRoom {
 							&& roomCDCTable.getStepCount() != 0) {
 						if (roomCDCTable.getJudgeResult().equals("") == true) {
 							roomCDCTable.setJudgeResult(String.format("%s,%d", "Abort", whoseTurn + 1));
+							SyncRoot.notify();
 							if (socket.isInputShutdown() == false) {
 								sendData(socket, RoomCDCPacketAction.Abort, String.format("%s", "1"));
 							}
@@ -1001,7 +1002,7 @@ public class RoomCDC extends GameRoom {
 		@Override
 		public void run() {
 			try {
-				while (isGameFinsh == false) {
+				while (isAwaitingData(socket)) {
 					DEBUG("------------------RoomCDC.readData------------------\n");
 					DEBUG(">>  " + listPlayer.get(getSocketOwner(socket)).getPlayerName());
 					DEBUG("------------------RoomCDC.readData------------------\n");
@@ -1068,6 +1069,13 @@ public class RoomCDC extends GameRoom {
 				processRecoder.addProcessLog(String.format("%s", sw.toString()));
 				processRecoder.saveProcessLog("", "interrupt", listPlayer, roomCDCTable.getGameStartTimeStamp());
 			}
+		}
+	}
+
+	// after the last game, a player's socket is read until it has answered the ending record
+	private boolean isAwaitingData(Socket socket) {
+		synchronized (SyncRoot) {
+			return isGameFinsh == false || listPlayer.get(getSocketOwner(socket)).getIsResponse() == false;
 		}
 	}
 
@@ -1255,7 +1263,7 @@ public class RoomCDC extends GameRoom {
 			boardEndingRecord += rowOfBoardEndingRecord;
 
 			// init board
-			String[] initialChessBoardArray = roomCDCMode.getInitialChessBoard().split(",");
+			String[] initialChessBoardArray = roomCDCMode.getInitialHideChessBoard().split(",");
 			for (int i = 0; i < 4 * 8; i += 4) {
 				initialChessBoardArray[i] = new StringBuilder()
 						.append(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i])]).toString();

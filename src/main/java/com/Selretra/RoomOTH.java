@@ -5,6 +5,8 @@ import com.PacketAndStateObjectDLL.StateObject;
 import com.PlayerInfoDLL.PlayerInfo;
 import com.RoomDLL.GameRoom;
 import com.RoomDLL.RoomState;
+import com.WelneRio.Player;
+import com.WelneRio.ProcessRecoder;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -307,7 +309,7 @@ public class RoomOTH extends GameRoom
 					listPlayer.get(whoseTurn).setIsResponse(false);//等待下棋
 					
 					// 等待 judgeResult 產生
-					if (roomOTHTable.getJudgeResult().equals(""))
+					while (roomOTHTable.getJudgeResult().equals(""))
 					{
 						SyncRoot.wait();	
 					}
@@ -413,7 +415,7 @@ public class RoomOTH extends GameRoom
 		{
 			try 
 			{
-				while(!isGameFinsh)//如果遊戲結束 => break while loop
+				while(isAwaitingData(socket))//如果遊戲結束且已回應棋譜 => break while loop
 				{
 					DEBUG("------------------RoomOTH.readData------------------\n");
 					DEBUG(">>  " + listPlayer.get(getSocketOwner(socket)).getPlayerName());
@@ -503,6 +505,15 @@ public class RoomOTH extends GameRoom
 			remaining -= count;
 		}
 		return buffer.toByteArray();
+	}
+
+	/* 遊戲結束後, 該玩家回應棋譜前仍須讀取 */
+	private boolean isAwaitingData(Socket socket)
+	{
+		synchronized (SyncRoot)
+		{
+			return !isGameFinsh || !listPlayer.get(getSocketOwner(socket)).getIsResponse();
+		}
 	}
 
 	/* 前往gameRoom接收資料 */
@@ -911,6 +922,7 @@ public class RoomOTH extends GameRoom
 						if (roomOTHTable.getJudgeResult().equals(""))//做一次就好了
 						{
 							roomOTHTable.setJudgeResult(String.format("%s,%d", "Abort", whoseTurn + 1));
+							SyncRoot.notify();
 							if(!socket.isInputShutdown())
 								sendData(socket, (short)31, String.format("%s", "1"));
 						}

@@ -20,7 +20,7 @@ public class Player
     private boolean isAlive = true;
     private boolean isSocketClose = false;
 
-    Player(PlayerInfo playerInfo)
+    public Player(PlayerInfo playerInfo)
     {
         playerSocket = playerInfo.socket;
         playerName = playerInfo.name;
@@ -35,12 +35,12 @@ public class Player
         return new PlayerInfo(playerSocket, playerName, playerKind);
     }
 
-    void setIsWaitingReadData(boolean isWaitingReadData)
+    public void setIsWaitingReadData(boolean isWaitingReadData)
     {
         this.isWaitingReadData = isWaitingReadData;
     }
 
-    void setIsResponse(boolean isResponse)
+    public void setIsResponse(boolean isResponse)
     {
         this.isResponse = isResponse;
     }
@@ -63,7 +63,7 @@ public class Player
     /**
      * Only sets flags; the socket itself is not closed here. Repeated calls do nothing.
      */
-    void closeSocket()
+    public void closeSocket()
     {
         if (!isSocketClose)
         {
@@ -72,17 +72,17 @@ public class Player
         }
     }
 
-    Socket getPlayerSocket()
+    public Socket getPlayerSocket()
     {
         return playerSocket;
     }
 
-    String getPlayerName()
+    public String getPlayerName()
     {
         return playerName;
     }
 
-    String getPlayerKind()
+    public String getPlayerKind()
     {
         return playerKind;
     }
@@ -94,7 +94,7 @@ public class Player
 
     boolean getIsWaitingReadData() { return isWaitingReadData; }
 
-    boolean getIsResponse()
+    public boolean getIsResponse()
     {
         return isResponse;
     }
@@ -104,7 +104,7 @@ public class Player
         return isDrawOffer;
     }
 
-    boolean getIsAlive()
+    public boolean getIsAlive()
     {
         // Latches: once false it stays false. Otherwise it follows the socket's input-shutdown
         // state.

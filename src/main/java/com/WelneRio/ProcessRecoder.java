@@ -20,7 +20,7 @@ public class ProcessRecoder
     private Object SyncRoot;
     private String processLog = "";
 
-    ProcessRecoder()
+    public ProcessRecoder()
     {
         SyncRoot = new Object();
     }
@@ -28,7 +28,7 @@ public class ProcessRecoder
     /**
      * Each entry is "time,  message" plus a newline. The lock keeps concurrent appends whole.
      */
-    void addProcessLog(String message)
+    public void addProcessLog(String message)
     {
         synchronized(SyncRoot)
         {
@@ -37,7 +37,7 @@ public class ProcessRecoder
         }
     }
 
-    void resetProcessRecoder()
+    public void resetProcessRecoder()
     {
         synchronized(SyncRoot)
         {
@@ -51,7 +51,7 @@ public class ProcessRecoder
      * playerName must not be empty, or trimming the " VS " suffix throws outside the try.
      * gameStartTimeStamp is epoch milliseconds as text.
      */
-    void saveProcessLog(String judgeResult, String saveSituation, List<Player> playerName, String gameStartTimeStamp)
+    public void saveProcessLog(String judgeResult, String saveSituation, List<Player> playerName, String gameStartTimeStamp)
     {
         Date date = new Date();
 
@@ -109,7 +109,7 @@ public class ProcessRecoder
      * The lock serialises writers. Each call opens a file named to the second without append, so
      * two calls in the same second leave only the later message.
      */
-    static void saveToErrorLog(String message)
+    public static void saveToErrorLog(String message)
     {
         try
         {

@@ -465,6 +465,7 @@ public class RoomEWN extends GameRoom {
 				}
 
 				// send GameStart
+				synchronized (SyncRoot) {
 				int RandNum = roomEWNTable.computeRandNum(listPlayer.get(0).getPlayerName(), listPlayer.get(1).getPlayerName());
 				for (int i = 0; i < listPlayer.size(); i++) {
 					if (listPlayer.get(i).getIsAlive()) {
@@ -485,8 +486,8 @@ public class RoomEWN extends GameRoom {
 				processRecoder.addProcessLog("Turn => " + listPlayer.get(Survivallist.get(whoseTurn)).getPlayerName());
 				processRecoder.addProcessLog("===========================================");
 
-				synchronized (SyncRoot) {
-					SyncRoot.wait(); // wait judgeResult
+					while (roomEWNTable.getJudgeResult().equals(""))
+						SyncRoot.wait(); // wait judgeResult
 				}
 
 				DEBUG("==  judgeResult = " + roomEWNTable.getJudgeResult());
@@ -1055,6 +1056,7 @@ public class RoomEWN extends GameRoom {
 					if (listPlayer.get(whoseTurn).getPlayerKind().equals("1") && roomEWNTable.getStepCount() != 0) {
 						if (roomEWNTable.getJudgeResult().equals("")) {
 							roomEWNTable.setJudgeResult(String.format("%s,%d", "Abort", whoseTurn + 1));
+							SyncRoot.notify();
 
 							if (!socket.isInputShutdown()) {
 								sendData(socket, RoomEWNPacketAction.Abort,
@@ -1533,7 +1535,7 @@ public class RoomEWN extends GameRoom {
 
 		public void run() {
 			try {
-				while (!isGameFinsh) {
+				while (isAwaitingData(socket)) {
 					DEBUG("\n------------------RoomEWN.readData------------------");
 					DEBUG(">>  " + listPlayer.get(getSocketOwner(socket)).getPlayerName());
 					DEBUG("------------------RoomEWN.readData------------------\n");
@@ -1542,6 +1544,8 @@ public class RoomEWN extends GameRoom {
 					processRecoder.addProcessLog(">>  " + listPlayer.get(getSocketOwner(socket)).getPlayerName());
 					processRecoder.addProcessLog("------------------RoomEWN.readData------------------\n");
 
+					packet = new Packet(4);
+					stateObject = new StateObject(socket, packet, 0);
 					receiveLength = bufferedInputStream.read(stateObject.packet.data, 0, 4);
 					stateObject.doneLength += receiveLength;
 					while (stateObject.doneLength < stateObject.packet.dataLength && receiveLength > 0) {
@@ -1598,6 +1602,13 @@ public class RoomEWN extends GameRoom {
 				processRecoder.saveProcessLog("", "interrupt", listPlayer,
 						roomEWNTable.getGameStartTimeStamp());
 			}
+		}
+	}
+
+	// after the last game, a player's socket is read until it has answered the ending record
+	private boolean isAwaitingData(Socket socket) {
+		synchronized (SyncRoot) {
+			return !isGameFinsh || !listPlayer.get(getSocketOwner(socket)).getIsResponse();
 		}
 	}
 
