@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -132,6 +133,16 @@ class RoomOTHTest
 		}
 		assertEquals("32,32", judgement.getStrScore());
 		assertEquals("NoMoveDraw,2", result);
+	}
+
+	@Test
+	void aSideOverItsTimeLosesAndEachGroupOfPliesResetsTheClock()
+	{
+		RoomOTHJudgement judgement = new RoomOTHJudgement("10,5,2");
+		assertArrayEquals(new Object[] {"", 15000L, 1}, judgement.checkTimeOut(15000, 0, 0));
+		assertArrayEquals(new Object[] {"", 10000L, 0}, judgement.checkTimeOut(12000, 1, 0));  // the group's second ply
+		assertArrayEquals(new Object[] {"TimeOut,2", 10000L, 0}, judgement.checkTimeOut(15001, 1, 1));
+		assertArrayEquals(new Object[] {"", 99999L, 0}, new RoomOTHJudgement("0,0,0").checkTimeOut(99999, 0, 0));
 	}
 
 	@Test

@@ -16,15 +16,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class RoomEWNTest
 {
 	// gameType,hostName,hostKind,readMidBoard,restartTimes,initColor,initFirst(red),colorChangeMode,firstChangeMode,
-	// setSecond,plySecondLimit,groupPly,BoardSize,PiecesNum,Players,BoardMode(random),RandomMode(random)
-	private static final String ROOM_INFO = "EWN,Alice,1,0,%d,0,1,1,1,0,0,0,5,6,2,1,0";
-	private static final short InitialSetting = 0x16, InitialBoard = 0x18, GameStart = 0x19, Move = 0x1A,
+	// setSecond,plySecondLimit,groupPly,BoardSize,PiecesNum,Players,BoardMode(1 random, 0 placed),RandomMode(random)
+	private static final String ROOM_INFO = "EWN,Alice,1,0,%d,0,1,1,1,0,0,0,5,6,2,%d,0";
+	private static final short InitialSetting = 0x16, InitialPosition = 0x17, InitialBoard = 0x18, GameStart = 0x19, Move = 0x1A,
 			GameResult = 0x1C, GetBoardEndingRecord = 0x1D, GameFinish = 0x1E, Abort = 0x21;
 
 	@Test
 	void twoClientsThatAnswerAtOncePlayEachGameToItsEnd() throws Exception
 	{
-		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 3), "1,", "Alice:1:1", "Bob:1:2");
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 3, 1), "1,", "Alice:1:1", "Bob:1:2");
 		for (List<String> messages : RoomClient.playBoth(port, RoomEWNTest::play, RoomEWNTest::play))
 		{
 			for (int gameCount = 1; gameCount <= 3; gameCount++)
@@ -46,20 +46,28 @@ class RoomEWNTest
 	}
 
 	@Test
-	void emptyAbortsBeforeTheFirstMoveAreRefusedAndAnAbortAfterItEndsTheGame() throws Exception
+	void placedPiecesStartTheGameAndEmptyAbortsAreRefusedUntilTheFirstMove() throws Exception
 	{
-		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 1), "1,", "Alice:1:1", "Bob:1:2");
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 1, 0), "1,", "Alice:1:1", "Bob:1:2");
 		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port))
 		{
-			for (short action : new short[] {InitialSetting, InitialBoard})
-				for (RoomClient client : List.of(alice, bob))
-				{
-					client.expect(action);
-					client.send(action, "1");
-				}
+			for (RoomClient client : List.of(alice, bob))
+			{
+				client.expect(InitialSetting);
+				client.send(InitialSetting, "1");
+			}
+			assertEquals("R", alice.expect(InitialPosition));
+			alice.send(InitialPosition, "R,A1 B1 C1 A2 B2 A3");
+			assertEquals("B", bob.expect(InitialPosition));
+			bob.send(InitialPosition, "B,E3 D4 E4 C5 D5 E5");
+			for (RoomClient client : List.of(alice, bob))
+			{
+				client.expect(InitialBoard);
+				client.send(InitialBoard, "1");
+			}
 			String gameStart = alice.expect(GameStart);
 			bob.expect(GameStart);
-			assertTrue(gameStart.startsWith("1,"));  // red, Alice, moves first
+			assertTrue(gameStart.matches("1,\\d,E3 D4 E4 C5 D5 E5 A1 B1 C1 A2 B2 A3"));  // red, Alice, moves first
 
 			// each command's text is empty; the second is read and answered as the first
 			for (int i = 0; i < 2; i++)
