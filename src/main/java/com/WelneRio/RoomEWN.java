@@ -936,6 +936,8 @@ public class RoomEWN extends GameRoom {
 										src = roomEWNJudgement.EnPosToNumPos(commandContext.split(" ")[0]);
 										dst = roomEWNJudgement.EnPosToNumPos(commandContext.split(" ")[1]);
 										dst_clr = roomEWNJudgement.dst_color(dst, chessBoard);
+										nextStep = String.format("%s %s", commandContext.split(" ")[0], commandContext.split(" ")[1]);
+										tempJudgeResult = "";
 									} else { // judgeResult appear IllegalAction
 										tempJudgeResult = String.format("%s,(%d)%s,%d", "IllegalAction", RandNum, nextStep,
 												Survivallist.get((whoseTurn + 1) % Survivallist.size()) + 1);

@@ -180,7 +180,7 @@ class RoomCDCTest
 	/* Each seat plays its script on its turns and answers the room's other requests */
 	private static List<List<String>> playBoth(int port, List<String> aliceScript, List<String> bobScript) throws Exception
 	{
-		return RoomClient.playBoth(port, client -> play(client, aliceScript), client -> play(client, bobScript));
+		return RoomClient.playAll(port, client -> play(client, aliceScript), client -> play(client, bobScript));
 	}
 
 	private static void play(RoomClient client, List<String> script) throws IOException

@@ -52,11 +52,11 @@ public class RoomClient implements AutoCloseable
 		return port;
 	}
 
-	/* Seats two clients in order, plays each on a thread of its own and returns what each received */
-	public static List<List<String>> playBoth(int port, Seat first, Seat second) throws Exception
+	/* Seats a client for each seat in order, plays each on a thread of its own and returns what each received */
+	public static List<List<String>> playAll(int port, Seat... seats) throws Exception
 	{
 		List<CompletableFuture<List<String>>> games = new ArrayList<>();
-		for (Seat seat : List.of(first, second))
+		for (Seat seat : seats)
 		{
 			RoomClient client = new RoomClient(port);
 			games.add(CompletableFuture.supplyAsync(() -> {
@@ -71,7 +71,10 @@ public class RoomClient implements AutoCloseable
 				}
 			}));
 		}
-		return List.of(games.get(0).get(), games.get(1).get());
+		List<List<String>> received = new ArrayList<>();
+		for (CompletableFuture<List<String>> game : games)
+			received.add(game.get());
+		return received;
 	}
 
 	/* Connects once the host listens; the host seats connections in the order they arrive */

@@ -155,7 +155,7 @@ class RoomOTHTest
 	/* Both seats play their first legal square; at abortAtStep the player to move asks for the record library, then aborts */
 	private static List<List<String>> playBoth(int port, int abortAtStep) throws Exception
 	{
-		return RoomClient.playBoth(port, client -> play(client, abortAtStep), client -> play(client, abortAtStep));
+		return RoomClient.playAll(port, client -> play(client, abortAtStep), client -> play(client, abortAtStep));
 	}
 
 	private static void play(RoomClient client, int abortAtStep) throws IOException

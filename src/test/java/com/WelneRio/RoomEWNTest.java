@@ -25,7 +25,7 @@ class RoomEWNTest
 	void twoClientsThatAnswerAtOncePlayEachGameToItsEnd() throws Exception
 	{
 		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 3, 1), "1,", "Alice:1:1", "Bob:1:2");
-		for (List<String> messages : RoomClient.playBoth(port, RoomEWNTest::play, RoomEWNTest::play))
+		for (List<String> messages : RoomClient.playAll(port, client -> play(client, false), client -> play(client, false)))
 		{
 			for (int gameCount = 1; gameCount <= 3; gameCount++)
 			{
@@ -77,7 +77,7 @@ class RoomEWNTest
 			}
 
 			String[] field = gameStart.split(",");
-			alice.send(Move, nextMove("R", Integer.parseInt(field[1]), field[2]));
+			alice.send(Move, nextMove(5, "R", Integer.parseInt(field[1]), field[2]));
 			alice.expect(Move);
 			bob.expect(Move);
 
@@ -95,12 +95,27 @@ class RoomEWNTest
 	}
 
 	@Test
+	void inAThreePlayerRoomAnIllegalMoveHandsThePlayerToTheRoomsBot() throws Exception
+	{
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", "EWN,Alice,1,0,1,0,1,1,1,0,0,0,7,6,3,1,0", "1,",
+				"Alice:1:1", "Bob:1:2", "Carol:1:3");
+		List<String> bob = RoomClient.playAll(port, client -> play(client, true), client -> play(client, false),
+				client -> play(client, false)).get(1);
+		int first = 0;
+		while (!bob.get(first).startsWith(Move + ":"))
+			first++;
+		assertTrue(bob.get(first).matches(Move + ":R \\d [A-G]\\d [A-G]\\d,1,2,.*"), bob.get(first));  // the bot's step for Alice
+		assertTrue(bob.get(bob.size() - 3).matches(GameResult + ":1,(ChessTotheCorner|NoMove),[123]"), bob.toString());
+		assertEquals(GameFinish + ":", bob.get(bob.size() - 1));
+	}
+
+	@Test
 	void theDiePicksThePieceOrItsNearestLivingNeighbour()
 	{
 		RoomEWNJudgement judgement = new RoomEWNJudgement("0,0,0,5,6,2");
 		// red 1 on A1, red 3 on C1, red 2 gone; blue 1 on E5
 		int[] chessPosition = {0, 25, 0, 0, 0, 0, 0, 1, 0, 3, 0, 0, 0};
-		int[][] chessBoard = board(chessPosition);
+		int[][] chessBoard = board(5, chessPosition);
 		assertEquals("", judgement.getActionName(1, 7, 1, chessBoard, chessPosition, "R"));                // die 1: A1-B2
 		assertEquals("IllegalAction", judgement.getActionName(3, 9, 1, chessBoard, chessPosition, "R"));   // not the die's
 		assertEquals("", judgement.getActionName(3, 4, 2, chessBoard, chessPosition, "R"));                // 2 gone: 3 above
@@ -133,49 +148,51 @@ class RoomEWNTest
 		assertEquals("IllegalAction", judgement.getJudgeResult("18 12", 2, 3, 0, "0", 2000, 3000));   // red 2 steps back
 	}
 
-	/* Answers every request at once and moves the die's piece toward its corner on its turn */
-	private static void play(RoomClient client) throws IOException
+	/* Answers every request at once and moves the die's piece toward its corner on its turn; isIllegalFirst makes the first move an illegal one */
+	private static void play(RoomClient client, boolean isIllegalFirst) throws IOException
 	{
 		int seat = 0;
+		int boardSize = 0;
 		String color = "";
 		while (client.receive())
 		{
 			String[] field = client.text.split(",");
 			if (client.action == InitialSetting)
 			{
+				boardSize = Integer.parseInt(field[0]);
 				seat = Integer.parseInt(field[field.length - 2]);
 				color = String.valueOf(field[field.length - 1].charAt(seat - 1));
 			}
 			if (client.action == InitialSetting || client.action == InitialBoard || client.action == GetBoardEndingRecord)
 				client.send(client.action, "1");
 			else if (client.action == GameStart && Integer.parseInt(field[0]) == seat)
-				client.send(Move, nextMove(color, Integer.parseInt(field[1]), field[2]));
+				client.send(Move, isIllegalFirst ? "A1 A1" : nextMove(boardSize, color, Integer.parseInt(field[1]), field[2]));
 			else if (client.action == Move && field[5].equals("0") && Integer.parseInt(field[2]) == seat)
-				client.send(Move, nextMove(color, Integer.parseInt(field[6]), field[7]));
+				client.send(Move, nextMove(boardSize, color, Integer.parseInt(field[6]), field[7]));
 		}
 	}
 
 	/* "A1 B2" for color's piece that the die picks, from the room's piece squares ("A1 B2 0 ...") */
-	private static String nextMove(String color, int die, String strChessPosition)
+	private static String nextMove(int boardSize, String color, int die, String strChessPosition)
 	{
-		RoomEWNJudgement judgement = new RoomEWNJudgement("0,0,0,5,6,2");
 		String[] square = strChessPosition.split(" ");
+		RoomEWNJudgement judgement = new RoomEWNJudgement(String.format("0,0,0,%d,6,%d", boardSize, square.length / 6));
 		int[] chessPosition = new int[square.length + 1];
 		for (int i = 0; i < square.length; i++)
 			chessPosition[i + 1] = judgement.EnPosToNumPos(square[i]);
-		String[] move = judgement.move_generate(color, board(chessPosition), chessPosition, die).split(" ");
+		String[] move = judgement.move_generate(color, board(boardSize, chessPosition), chessPosition, die).split(" ");
 		return move[0] + " " + move[1];
 	}
 
-	/* The 5x5 board with each piece id on its square, -1 where none is */
-	private static int[][] board(int[] chessPosition)
+	/* The board with each piece id on its square, -1 where none is */
+	private static int[][] board(int boardSize, int[] chessPosition)
 	{
-		int[][] chessBoard = new int[5][5];
+		int[][] chessBoard = new int[boardSize][boardSize];
 		for (int[] row : chessBoard)
 			Arrays.fill(row, -1);
 		for (int id = 1; id < chessPosition.length; id++)
 			if (chessPosition[id] != 0)
-				chessBoard[(chessPosition[id] - 1) / 5][(chessPosition[id] - 1) % 5] = id;
+				chessBoard[(chessPosition[id] - 1) / boardSize][(chessPosition[id] - 1) % boardSize] = id;
 		return chessBoard;
 	}
 }
