@@ -21,9 +21,10 @@ class RoomOTHTest
 	private static final String SHORT_GAME = "d3 c3 b3 d2 e1 d6 d7 e3 f4";
 
 	@Test
-	void twoClientsPlayAWholeGameOnTheDefaultBoardAndAThirdIsRefused() throws Exception
+	void twoClientsPlayWholeGamesOnTheDefaultBoardSwappingColoursAndAThirdIsRefused() throws Exception
 	{
-		int port = RoomClient.openRoom("com.Selretra.RoomOTH", DEFAULT_ROOM, "1,", "Alice:1", "Bob:1", "Carol:1");
+		// two games, changeFirst 1
+		int port = RoomClient.openRoom("com.Selretra.RoomOTH", "OTH,Alice,1,0,2,1,1,0,0,0", "1,", "Alice:1", "Bob:1", "Carol:1");
 		List<List<String>> received = playBoth(port, -1);
 		try (RoomClient carol = new RoomClient(port))
 		{
@@ -32,13 +33,17 @@ class RoomOTHTest
 
 		for (List<String> messages : received)
 		{
-			assertEquals("22:0,0,2,2", messages.get(0));
-			assertTrue(messages.get(1).startsWith("23:Alice,1,Bob,1,"));
-			int result = indexOf(messages, "26:1,");
-			assertTrue(messages.get(result).matches("26:1,NoMove(Draw)?,[12]"), messages.get(result));
-			assertTrue(messages.get(result + 1).startsWith("27:* "));
-			assertTrue(messages.get(result + 1).contains("* board 8\n"));
-			assertEquals(List.of("28:"), messages.subList(result + 2, messages.size()));
+			for (String players : List.of("Alice,1,Bob,1,", "Bob,1,Alice,1,"))
+			{
+				assertEquals("22:0,0,2,2", messages.get(0));
+				assertTrue(messages.get(1).startsWith("23:" + players), messages.get(1));
+				int result = indexOf(messages, "26:");
+				assertTrue(messages.get(result).matches("26:[12],NoMove(Draw)?,[12]"), messages.get(result));
+				assertTrue(messages.get(result + 1).startsWith("27:* "));
+				assertTrue(messages.get(result + 1).contains("* board 8\n"));
+				messages = messages.subList(result + 2, messages.size());
+			}
+			assertEquals(List.of("28:"), messages);
 		}
 		try (Stream<Path> files = Files.walk(Path.of("JudgementOTHLog")))
 		{
