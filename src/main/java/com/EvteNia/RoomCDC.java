@@ -574,7 +574,7 @@ public class RoomCDC extends GameRoom {
 					roomCDCTable.setBoardEndingRecord(saveAndGetLogFile(judgeResult,
 							judgeResult.contains("SocketBroken") ? "Socket" : "Normal"));
 
-					if (gameCount == Integer.parseInt(restartTimes)) {
+					if (gameCount == Integer.parseInt(restartTimes) && isUndo == false) {
 						isGameFinsh = true;
 					}
 
@@ -1002,6 +1002,7 @@ public class RoomCDC extends GameRoom {
 		@Override
 		public void run() {
 			try {
+				bufferedInputStream = new BufferedInputStream(socket.getInputStream());
 				while (isAwaitingData(socket)) {
 					DEBUG("------------------RoomCDC.readData------------------\n");
 					DEBUG(">>  " + listPlayer.get(getSocketOwner(socket)).getPlayerName());
@@ -1009,7 +1010,6 @@ public class RoomCDC extends GameRoom {
 
 					packet = new Packet(4);
 					stateObject = new StateObject(socket, packet, 0);
-					bufferedInputStream = new BufferedInputStream(socket.getInputStream());
 
 					receiveLength = bufferedInputStream.read(stateObject.packet.data, 0, 4);
 					stateObject.doneLength += receiveLength;

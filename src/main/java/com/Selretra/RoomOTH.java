@@ -415,6 +415,7 @@ public class RoomOTH extends GameRoom
 		{
 			try 
 			{
+				bufferedInputStream = new BufferedInputStream(socket.getInputStream());
 				while(isAwaitingData(socket))//如果遊戲結束且已回應棋譜 => break while loop
 				{
 					DEBUG("------------------RoomOTH.readData------------------\n");
@@ -424,7 +425,6 @@ public class RoomOTH extends GameRoom
 					// 1. 讀取 Packet 長度資訊
 					packet = new Packet(4);
 					stateObject = new StateObject(socket, packet, 0);
-					bufferedInputStream = new BufferedInputStream(socket.getInputStream());
 					
 					receiveLength = bufferedInputStream.read(stateObject.packet.data, 0, 4);
 					stateObject.doneLength += receiveLength;

@@ -64,15 +64,31 @@ class RoomCDCTest
 	}
 
 	@Test
-	void aDrawOfferIsRefusedAndAnAbortEndsTheGame() throws Exception
+	void aDrawOfferIsRefusedAndAnAbortSentInTheSameWriteEndsTheGame() throws Exception
 	{
 		int port = RoomClient.openRoom("com.EvteNia.RoomCDC", String.format(ROOM_INFO, 1), "1," + STANDARD_BOARD, "Alice:1", "Bob:1");
-		List<String> bob = playBoth(port, List.of("25:a1"), List.of("30:", "31:")).get(1);
+		List<String> bob = playBoth(port, List.of("25:a1"), List.of("30: 31:")).get(1);
 		int abort = bob.indexOf("31:1");
 		assertEquals("30:0", bob.get(abort - 1));  // a refused draw offer leaves the game going
 		assertEquals("26:1,Abort,2,0.0,0.0", bob.get(abort + 1));
 		assertTrue(bob.get(abort + 2).startsWith("27:"));
 		assertEquals("28:", bob.get(abort + 3));
+	}
+
+	@Test
+	void anUndoDuringTheLastGameIsReplayedBeforeTheRoomFinishes() throws Exception
+	{
+		// red R at a1, black r at d8, nothing face-down, red first
+		String cells = "0,0,0,12," + "0,".repeat(24) + "4,0,0,0";
+		String counts = "0,0,0,0,0,0,0,0,0,0,0,0,0,0";
+		int port = RoomClient.openRoom("com.EvteNia.RoomCDC", String.format(ROOM_INFO, 1), "1,rooks," + cells + "," + counts + ",0,0,0",
+				"Alice:1", "Bob:1");
+		List<String> bob = playBoth(port, List.of("24:a1-a2", "24:a2-a3", "29:", "29:"), List.of("24:d8-d7", "32:2,0 24:d7-d6")).get(1);
+		int undo = bob.indexOf("32:1");
+		int result = bob.indexOf("26:1,Resign,1,0.000000,3.000000");
+		assertTrue(undo > 0 && result > undo, bob.toString());
+		assertTrue(bob.get(result + 2).startsWith("22:" + cells + "," + counts + ",0,2,a1-a2,d8-d7,"), bob.get(result + 2));
+		assertEquals(List.of("26:1,Resign,1,0.000000,3.000000", "28:"), List.of(bob.get(bob.size() - 3), bob.get(bob.size() - 1)));
 	}
 
 	@Test
@@ -206,10 +222,7 @@ class RoomCDCTest
 				toMove = field[6].equals("0") ? Integer.parseInt(field[3]) : 0;
 
 			if (List.of(23, 24, 25, 30).contains(client.action) && toMove == seat && next < script.size())
-			{
-				String[] step = script.get(next++).split(":", 2);
-				client.send(Integer.parseInt(step[0]), step[1]);
-			}
+				client.sendInOneWrite(script.get(next++).split(" "));
 		}
 	}
 

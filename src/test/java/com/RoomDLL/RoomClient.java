@@ -1,9 +1,9 @@
 package com.RoomDLL;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -101,12 +101,22 @@ public class RoomClient implements AutoCloseable
 
 	public void send(int action, String text) throws IOException
 	{
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_16LE);
-		ByteBuffer buffer = ByteBuffer.allocate(6 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
-		buffer.putInt(2 + bytes.length).putShort((short) action).put(bytes);
-		OutputStream output = socket.getOutputStream();
-		output.write(buffer.array());
-		output.flush();
+		sendInOneWrite(action + ":" + text);
+	}
+
+	/* Sends each "action:text" message, all in one write */
+	public void sendInOneWrite(String... messages) throws IOException
+	{
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		for (String message : messages)
+		{
+			String[] field = message.split(":", 2);
+			byte[] bytes = field[1].getBytes(StandardCharsets.UTF_16LE);
+			ByteBuffer buffer = ByteBuffer.allocate(6 + bytes.length).order(ByteOrder.LITTLE_ENDIAN);
+			buffer.putInt(2 + bytes.length).putShort(Short.parseShort(field[0])).put(bytes);
+			output.write(buffer.array());
+		}
+		socket.getOutputStream().write(output.toByteArray());
 	}
 
 	/* Reads the next message into action and text; false when the room has closed the connection */

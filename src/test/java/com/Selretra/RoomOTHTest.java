@@ -66,7 +66,7 @@ class RoomOTHTest
 	}
 
 	@Test
-	void aRecordLibraryRequestIsAnsweredAndAnAbortEndsTheGame() throws Exception
+	void aRecordLibraryRequestIsAnsweredAndAnAbortSentInTheSameWriteEndsTheGame() throws Exception
 	{
 		int port = RoomClient.openRoom("com.Selretra.RoomOTH", DEFAULT_ROOM, "1,", "Alice:1", "Bob:1");
 		List<String> white = playBoth(port, 1).get(1);
@@ -157,7 +157,7 @@ class RoomOTHTest
 				new RoomOTHMidBoard().setInitialInformation("mid,2,f5,d6,2,1000,2000"));
 	}
 
-	/* Both seats play their first legal square; at abortAtStep the player to move asks for the record library, then aborts */
+	/* Both seats play their first legal square; at abortAtStep the player to move asks for the record library and aborts, in one write */
 	private static List<List<String>> playBoth(int port, int abortAtStep) throws Exception
 	{
 		return RoomClient.playAll(port, client -> play(client, abortAtStep), client -> play(client, abortAtStep));
@@ -195,12 +195,10 @@ class RoomOTHTest
 			if ((client.action == 23 || client.action == 24) && toMove == seat)
 			{
 				if (stepCount == abortAtStep)
-					client.send(30, "");
+					client.sendInOneWrite("30:", "31:");
 				else
 					client.send(24, firstLegalSquare(judgement));
 			}
-			else if (client.action == 30)
-				client.send(31, "");
 		}
 	}
 
