@@ -729,7 +729,7 @@ public class RoomEWN extends GameRoom {
 									break;
 								}
 								int m = (x) / BoardSize + ((x) % BoardSize == 0 ? 0 : 1);
-								if (x >= 1 + BoardSize * (m - 1) && x <= BoardSize + (BoardSize - 1) * (m - 1)) {
+								if (x >= 1 + BoardSize * (m - 1) && x <= BoardSize * (m - 1) + m) {
 									iserror = true;
 									break;
 								}
@@ -761,7 +761,7 @@ public class RoomEWN extends GameRoom {
 									break;
 								}
 								int m = (x) / BoardSize + ((x) % BoardSize == 0 ? 0 : 1);
-								if (x >= 1 + BoardSize * (m - 1) && x <= BoardSize + (BoardSize - 1) * (m - 1)) {
+								if (x >= BoardSize * (m - 1) + m && x <= BoardSize * m) {
 									iserror = true;
 									break;
 								}
@@ -859,8 +859,8 @@ public class RoomEWN extends GameRoom {
 							int groupPlyCount = roomEWNTable.getGroupPlyCount(Survivallist.get(whoseTurn));
 
 							Object[] objects = roomEWNJudgement.checkTimeOut(usedMilliSecond, groupPlyCount, Survivallist.get(whoseTurn));
-							checkTimeOut = (checkTimeOut.equals("")) ? tempJudgeResult : checkTimeOut;
 							tempJudgeResult = (String) objects[0];
+							checkTimeOut = (checkTimeOut.equals("")) ? tempJudgeResult : checkTimeOut;
 							tempJudgeResult = checkTimeOut;
 							roomEWNTable.setUsedMilliSecond(whoseTurn, (Long) objects[1]);
 							roomEWNTable.setGroupPlyCount(whoseTurn, (int) objects[2]);
@@ -960,8 +960,8 @@ public class RoomEWN extends GameRoom {
 								tempJudgeResult = (String) objects[1];
 
 								if (PlayerNoChess != -1) {
-									whoseTurn--;
-									Survivallist.remove(PlayerNoChess);
+									whoseTurn -= (Survivallist.indexOf(PlayerNoChess) < whoseTurn) ? 1 : 0;
+									Survivallist.remove(Integer.valueOf(PlayerNoChess));
 									DEBUG("NoChess " + listPlayer.get(PlayerNoChess).getPlayerName());
 									processRecoder.addProcessLog(String.format("* %s has no chess.",
 											listPlayer.get(PlayerNoChess).getPlayerName()));
@@ -1116,7 +1116,7 @@ public class RoomEWN extends GameRoom {
 				synchronized (SyncRoot) {
 					processRecoder.addProcessLog(">>  actionNum = " + actionNum + ",   " + commandContext + " (Unknown actionNum)");
 
-					roomEWNTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn + 1));
+					roomEWNTable.setJudgeResult(String.format("%s,%d", "Resign", Survivallist.get((whoseTurn + 1) % Survivallist.size()) + 1));
 					SyncRoot.notify();
 				}
 				return;
@@ -1189,7 +1189,6 @@ public class RoomEWN extends GameRoom {
 						stepCount = roomEWNTable.getStepCount();
 						roomEWNTable.increaseRandNum(RandNum);
 						roomEWNTable.moveChessOnBoard(src, dst); // implement move action
-						nextStep = String.format("%s %d %s", playerColor, RandNum, nextStep);
 						roomEWNTable.insertStepArray(nextStep, stepCount);
 						roomEWNTable.insertTimeArray(timeStamp + "", stepCount);
 
@@ -1203,8 +1202,8 @@ public class RoomEWN extends GameRoom {
 						PlayerNoChess = (Integer) objects[0];
 						tempJudgeResult = (String) objects[1];
 						if (PlayerNoChess != -1) {
-							whoseTurn--;
-							Survivallist.remove(PlayerNoChess);
+							whoseTurn -= (Survivallist.indexOf(PlayerNoChess) < whoseTurn) ? 1 : 0;
+							Survivallist.remove(Integer.valueOf(PlayerNoChess));
 							DEBUG("NoChess " + listPlayer.get(PlayerNoChess).getPlayerName());
 							processRecoder.addProcessLog(String.format("* %s has no chess.",
 									listPlayer.get(PlayerNoChess).getPlayerName()));
@@ -1299,11 +1298,11 @@ public class RoomEWN extends GameRoom {
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
 			boardEndingRecord += rowOfBoardEndingRecord;
 
-			rowOfBoardEndingRecord = String.format("* order %s", roomEWNTable.getColorOrder());
+			rowOfBoardEndingRecord = String.format("* order %s\n", roomEWNTable.getColorOrder());
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
 			boardEndingRecord += rowOfBoardEndingRecord;
 
-			rowOfBoardEndingRecord = String.format("* board %d %d", BoardSize, PiecesNum);
+			rowOfBoardEndingRecord = String.format("* board %d %d\n", BoardSize, PiecesNum);
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
 			boardEndingRecord += rowOfBoardEndingRecord;
 

@@ -100,7 +100,7 @@ public class RoomEWNJudgement {
         long diffTime = usedMilliSecond - (setSecond + plySecondLimit)*1000;
         if (diffTime>0) {
            tempJudgeResult = String.format("%s,%d",
-                   RoomEWNJudgement.TimeOut, whoseTurn+1);
+                   RoomEWNJudgement.TimeOut, (whoseTurn+1)%Players+1);
            // After a timeout the clock restarts at setSecond and the group count starts over.
            usedMilliSecond = setSecond*1000;
            groupPlyCount = 0;

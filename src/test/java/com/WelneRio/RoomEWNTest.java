@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,6 +111,125 @@ class RoomEWNTest
 	}
 
 	@Test
+	void aPlayerWhoLosesTheLastPieceLeavesTheTurnOrderAndTheLastLeftWins() throws Exception
+	{
+		// one piece each: red B2, blue C3 and yellow D4 after the board's steps, red to move with die 1
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", "EWN,Alice,1,1,1,0,1,1,1,0,0,0,5,1,3,1,0",
+				"1,elim,5,1,RBY,D4,A1,E3,3,R 1 A1 B2,B 1 D4 C3,Y 1 E3 D4,4,1000,2000,3000,4000", "Alice:1:1", "Bob:1:2", "Carol:1:3");
+		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port); RoomClient carol = new RoomClient(port))
+		{
+			List<RoomClient> clients = List.of(alice, bob, carol);
+			answerEach(clients, InitialSetting);
+			answerEach(clients, InitialBoard);
+			for (RoomClient client : clients)
+				assertTrue(client.expect(GameStart).startsWith("1,1,"));
+			alice.send(Move, "B2 C3");  // takes blue's last piece: yellow is next
+			for (RoomClient client : clients)
+				assertTrue(client.expect(Move).startsWith("R 1 B2 C3,4,3,"), client.text);
+			carol.send(Move, "D4 C4");
+			for (RoomClient client : clients)
+				assertTrue(client.expect(Move).startsWith("Y 1 D4 C4,5,1,"), client.text);
+			alice.send(Move, "C3 C4");  // takes yellow's last piece
+			for (RoomClient client : clients)
+			{
+				client.expect(Move);
+				assertEquals("1,NoMove,1", client.expect(GameResult));
+			}
+			answerEach(clients, GetBoardEndingRecord);
+			for (RoomClient client : clients)
+				client.expect(GameFinish);
+		}
+	}
+
+	@Test
+	void yellowAndGreenPlaceTheirPiecesInTheirOwnCorners() throws Exception
+	{
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", "EWN,Alice,1,0,1,0,1,1,1,0,0,0,7,6,4,0,0", "1,",
+				"Alice:1:1", "Bob:1:2", "Carol:1:3", "Dave:1:4");
+		Map<String, String> corner = Map.of("R", "A1 B1 C1 A2 B2 A3", "B", "G7 F7 E7 G6 F6 G5", "Y", "G1 F1 E1 G2 F2 G3", "G", "A7 B7 C7 A6 B6 A5");
+		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port); RoomClient carol = new RoomClient(port);
+				RoomClient dave = new RoomClient(port))
+		{
+			List<RoomClient> clients = List.of(alice, bob, carol, dave);
+			answerEach(clients, InitialSetting);
+			for (RoomClient client : clients)
+			{
+				String color = client.expect(InitialPosition);
+				client.send(InitialPosition, color + "," + corner.get(color));
+			}
+			answerEach(clients, InitialBoard);
+			for (RoomClient client : clients)
+				client.expect(GameStart);
+			alice.send(0x1F, "");  // red, to move, resigns
+			for (RoomClient client : clients)
+				client.expect(GameResult);
+			answerEach(clients, GetBoardEndingRecord);
+			for (RoomClient client : clients)
+				client.expect(GameFinish);
+		}
+	}
+
+	@Test
+	void aMidGameBoardsStepsAreRecordedOnceAndAResignNamesTheWinner() throws Exception
+	{
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", "EWN,Alice,1,1,1,0,1,1,1,0,0,0,5,6,2,1,0",
+				"1,mid,5,6,RB,E5,D5,C5,E4,D4,E3,A1,B1,C1,A2,B2,A3,3,R 3 C1 D2,B 6 E3 D2,R 3 A2 B3,4,1000,2000,3000,4000", "Alice:1:1", "Bob:1:2");
+		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port))
+		{
+			List<RoomClient> clients = List.of(alice, bob);
+			answerEach(clients, InitialSetting);
+			answerEach(clients, InitialBoard);
+			for (RoomClient client : clients)
+				assertTrue(client.expect(GameStart).startsWith("2,"));
+			bob.send(0x1F, "");
+			for (RoomClient client : clients)
+			{
+				assertEquals("1,Resign,1", client.expect(GameResult));
+				String record = client.expect(GetBoardEndingRecord);
+				assertTrue(record.contains("* order RB\n* board 5 6\n* time 0 0 0\n"), record);
+				assertTrue(record.contains("* 1. R 3 C1 D2\n* 2. B 6 E3 D2\n* 3. R 3 A2 B3\n* Resign Alice wins\n"), record);
+				client.send(GetBoardEndingRecord, "1");
+			}
+			for (RoomClient client : clients)
+				client.expect(GameFinish);
+		}
+	}
+
+	@Test
+	void aMoveSentAfterTheClockRunsOutLosesOnTime() throws Exception
+	{
+		// setSecond 2
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", "EWN,Alice,1,0,1,0,1,1,1,2,0,0,5,6,2,1,0", "1,", "Alice:1:1", "Bob:1:2");
+		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port))
+		{
+			List<RoomClient> clients = List.of(alice, bob);
+			answerEach(clients, InitialSetting);
+			answerEach(clients, InitialBoard);
+			String[] field = alice.expect(GameStart).split(",");
+			bob.expect(GameStart);
+			alice.send(Move, nextMove(5, "R", Integer.parseInt(field[1]), field[2]));
+			alice.expect(Move);
+			field = bob.expect(Move).split(",");
+			bob.send(Move, nextMove(5, "B", Integer.parseInt(field[6]), field[7]));
+			field = alice.expect(Move).split(",");
+			bob.expect(Move);
+
+			Thread.sleep(2050);
+			long sent = System.currentTimeMillis();
+			alice.send(Move, nextMove(5, "R", Integer.parseInt(field[6]), field[7]));
+			for (RoomClient client : clients)
+			{
+				while (client.receive() && client.action != GameResult);
+				assertEquals("1,TimeOut,2", client.text);  // Bob wins
+			}
+			assertTrue(System.currentTimeMillis() - sent < 1000);
+			answerEach(clients, GetBoardEndingRecord);
+			for (RoomClient client : clients)
+				client.expect(GameFinish);
+		}
+	}
+
+	@Test
 	void theDiePicksThePieceOrItsNearestLivingNeighbour()
 	{
 		RoomEWNJudgement judgement = new RoomEWNJudgement("0,0,0,5,6,2");
@@ -146,6 +266,16 @@ class RoomEWNTest
 		assertEquals("", judgement.getJudgeResult("19 20", 1, 1, 0, "0", 0, 1000));                  // red 1 steps right
 		assertEquals("ChessTotheCorner", judgement.getJudgeResult("20 25", 1, 2, 0, "0", 1000, 2000));
 		assertEquals("IllegalAction", judgement.getJudgeResult("18 12", 2, 3, 0, "0", 2000, 3000));   // red 2 steps back
+	}
+
+	/* Each client reads the request and answers "1" */
+	private static void answerEach(List<RoomClient> clients, short action) throws IOException
+	{
+		for (RoomClient client : clients)
+		{
+			client.expect(action);
+			client.send(action, "1");
+		}
 	}
 
 	/* Answers every request at once and moves the die's piece toward its corner on its turn; isIllegalFirst makes the first move an illegal one */
