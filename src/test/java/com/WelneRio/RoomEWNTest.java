@@ -52,20 +52,12 @@ class RoomEWNTest
 		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 1, 0), "1,", "Alice:1:1", "Bob:1:2");
 		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port))
 		{
-			for (RoomClient client : List.of(alice, bob))
-			{
-				client.expect(InitialSetting);
-				client.send(InitialSetting, "1");
-			}
+			answerEach(List.of(alice, bob), InitialSetting);
 			assertEquals("R", alice.expect(InitialPosition));
 			alice.send(InitialPosition, "R,A1 B1 C1 A2 B2 A3");
 			assertEquals("B", bob.expect(InitialPosition));
 			bob.send(InitialPosition, "B,E3 D4 E4 C5 D5 E5");
-			for (RoomClient client : List.of(alice, bob))
-			{
-				client.expect(InitialBoard);
-				client.send(InitialBoard, "1");
-			}
+			answerEach(List.of(alice, bob), InitialBoard);
 			String gameStart = alice.expect(GameStart);
 			bob.expect(GameStart);
 			assertTrue(gameStart.matches("1,\\d,E3 D4 E4 C5 D5 E5 A1 B1 C1 A2 B2 A3"));  // red, Alice, moves first
