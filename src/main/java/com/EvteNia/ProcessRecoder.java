@@ -49,7 +49,7 @@ public class ProcessRecoder {
                         new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));
         // Games that do not end normally go into a subfolder named after endFlag.
         if(!endFlag.equals("Normal")){
-            folderName = folderName + "\\" + endFlag;
+            folderName = folderName + File.separator + endFlag;
         }
 
         String fileName = "";
@@ -69,17 +69,18 @@ public class ProcessRecoder {
         if (!f.exists()) {
             f.mkdirs();
         }
+        OutputStream fo = null;
         try {
             // Both paths are canonicalised, and the file's parent must equal the log folder. A
             // name with separators or ".." is rejected, and the IOException is only printed below.
-            File logFile = new File(folderName + "\\" + fileName).getCanonicalFile();
-            File logFolder = new File(folderName + "\\" + "_").getCanonicalFile().getParentFile();
+            File logFile = new File(folderName + File.separator + fileName).getCanonicalFile();
+            File logFolder = new File(folderName + File.separator + "_").getCanonicalFile().getParentFile();
             if (logFolder == null || !logFolder.equals(logFile.getParentFile())) {
                 throw new IOException("Invalid process log file name: " + fileName);
             }
-            OutputStream fo = new FileOutputStream(logFile);
+            fo = new FileOutputStream(logFile);
             //第一行寫入遊戲開始時間 (英文格式, am/pm 小寫)
-            SimpleDateFormat format = new SimpleDateFormat("K:ma MMM d, y", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("K:mma MMM d, y", Locale.ENGLISH);
             DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
             symbols.setAmPmStrings(new String[]{"am", "pm"});
             format.setDateFormatSymbols(symbols);
@@ -95,6 +96,12 @@ public class ProcessRecoder {
             fo.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // a failed write still releases the file
+            try {
+                if (fo != null) fo.close();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
         }
     }
 
@@ -115,8 +122,8 @@ public class ProcessRecoder {
             if (!f.exists()) {
                 f.mkdirs();
             }
-            try {
-                OutputStream fo = new FileOutputStream(folderName + "\\" + fileName);
+            // appended, so two messages in the same second both stay
+            try (OutputStream fo = new FileOutputStream(folderName + File.separator + fileName, true)) {
                 message = String.format("%s, %s\n", sDate, message);
                 fo.write(message.getBytes(StandardCharsets.UTF_8));
                 fo.flush();

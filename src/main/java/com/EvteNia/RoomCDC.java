@@ -902,7 +902,7 @@ public class RoomCDC extends GameRoom {
 			} else if (actionNum == RoomCDCPacketAction.Resign
 					&& listPlayer.get(whoseTurn).getPlayerKind().equals("1")) {
 				synchronized (SyncRoot) {
-					roomCDCTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn + 1));
+					roomCDCTable.setJudgeResult(String.format("%s,%d", "Resign", getSocketOwner(socket) + 1));
 
 					SyncRoot.notify();
 				}
@@ -932,7 +932,8 @@ public class RoomCDC extends GameRoom {
 				boolean isUndoSuccess = true;
 
 				int undoMoveLength = Integer.parseInt(context.split(",")[0]);
-				if (undoMoveLength <= 0 || undoMoveLength > roomCDCTable.getStepCount()) {
+				// after the room's last result no game is left to replay
+				if (undoMoveLength <= 0 || undoMoveLength > roomCDCTable.getStepCount() || isGameFinsh == true) {
 					isUndoSuccess = false;
 				}
 
@@ -966,7 +967,7 @@ public class RoomCDC extends GameRoom {
 				synchronized (SyncRoot) {
 					processRecoder.addProcessLog(">>  " + "actionNum = " + actionNum + ",   " + context
 							+ " (Unknown actionNum)");
-					roomCDCTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn + 1));
+					roomCDCTable.setJudgeResult(String.format("%s,%d", "Resign", getSocketOwner(socket) + 1));
 
 					SyncRoot.notify();
 				}
@@ -1022,6 +1023,8 @@ public class RoomCDC extends GameRoom {
 					}
 
 					packetLength = receiveLength > 0 ? byteArrayToInt(stateObject.packet.data, 0) : 0;
+					// a length too short for the action number or past 1 MiB is read as a closed connection
+					packetLength = (packetLength >= 2 && packetLength <= 1 << 20) ? packetLength : 0;
 					packet = new Packet(packetLength);
 					stateObject = new StateObject(socket, packet, 1);
 
@@ -1142,6 +1145,9 @@ public class RoomCDC extends GameRoom {
 			try {
 
 				synchronized (SyncRoot) {
+					if (roomCDCTable == null) // the board is not set yet
+						return;
+
 					// 第一步時間計算方法
 					if (!roomCDCTable.getGameStartTimeStamp().equals("0") // 有gamestart資訊
 							&& roomCDCTable.getIsWaitingFirstPly() == true && roomCDCTable.getJudgeResult().equals("") == true) {
@@ -1189,7 +1195,7 @@ public class RoomCDC extends GameRoom {
 		String folderName = String.format("JudgementCDCLog" + File.separator
 				+ new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));
 		if (!(saveSituation.equals("Normal")))
-			folderName += "\\" + saveSituation;
+			folderName += File.separator + saveSituation;
 
 		String[] judgeResultArray = judgeResult.split(",");
 
@@ -1224,11 +1230,10 @@ public class RoomCDC extends GameRoom {
 
 		String boardEndingRecord = "";
 
-		try {
-			OutputStream outputStream = new FileOutputStream(
-					folderName + File.separator + boardEndingRecordFileName);
+		try (OutputStream outputStream = new FileOutputStream(
+				folderName + File.separator + boardEndingRecordFileName)) {
 
-			SimpleDateFormat format = new SimpleDateFormat("K:ma MMM d, y", Locale.ENGLISH);
+			SimpleDateFormat format = new SimpleDateFormat("K:mma MMM d, y", Locale.ENGLISH);
 			DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
 			symbols.setAmPmStrings(new String[] { "am", "pm" });
 			format.setDateFormatSymbols(symbols);

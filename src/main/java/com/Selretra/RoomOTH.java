@@ -59,6 +59,9 @@ public class RoomOTH extends GameRoom
 	private long PassStopTime = 3*1000;//長度
 
 	private boolean isPass = false;
+	private boolean isUndo = false;	//棋步回溯: 下一局由前幾手重新開始
+	private String undoStepList = "";
+	private String undoTimeList = "";
 	private boolean isSendGameInfo = false;
 	private boolean isGameFinsh;
 	private command_state InitialBoard_State;
@@ -253,6 +256,12 @@ public class RoomOTH extends GameRoom
 				
 				String initialStepList   = roomOTHMode.getInitialStepList();
 				String initialTimeList = roomOTHMode.getInitialTimeList();
+				if (isUndo)
+				{
+					initialStepList = undoStepList;
+					initialTimeList = undoTimeList;
+					isUndo = false;
+				}
 
 				initializeTableAndJudgement(roomOTHTable, roomOTHJudgement, initialStepList, initialTimeList);
 				
@@ -330,7 +339,7 @@ public class RoomOTH extends GameRoom
 					roomOTHTable.setBoardEndingRecord(saveAndGetLogFile(judgeResult, 
 							(judgeResult.contains("SocketBroken")) ? "Socket" : "Normal"));
 					
-					if (gameCount == Integer.parseInt(restartTimes))//最後一局
+					if (gameCount == Integer.parseInt(restartTimes) && !isUndo)//最後一局
 						isGameFinsh=true;
 					
 					GetBoardEndingRecord_State = command_state.waiting;
@@ -354,15 +363,16 @@ public class RoomOTH extends GameRoom
 				processRecoder.saveProcessLog(judgeResult, (judgeResult.contains("SocketBroken")) ? "Socket" : "Normal", listPlayer, roomOTHTable.getGameStartTimeStamp());
 				processRecoder.resetProcessRecoder();
 				
-				// 換方向
-				if(listPlayer.size()==2 && changeFirst.equals("1"))
+				// 換方向 (回溯的棋局不換)
+				if(listPlayer.size()==2 && changeFirst.equals("1") && !isUndo)
 				{
 					Player tempPlayer = listPlayer.get(0);
 					listPlayer.set(0,listPlayer.get(1));
 					listPlayer.set(1, tempPlayer);	
 				}
 				
-				gameCount++;//換邊
+				if (!isUndo)//回溯的棋局重下同一局
+					gameCount++;//換邊
 			}
 			
 			// 通知每個 client , gameRoom 將要關閉囉!
@@ -383,6 +393,7 @@ public class RoomOTH extends GameRoom
 			DEBUG(String.format("%s", e.toString()));
 			processRecoder.addProcessLog(String.format("%s", e.toString()));
 			processRecoder.saveProcessLog("", "interrupt", listPlayer, roomOTHTable.getGameStartTimeStamp());
+			finishGame();
 		}
 
 	}
@@ -607,6 +618,9 @@ public class RoomOTH extends GameRoom
 			{
 				synchronized(SyncRoot)
 				{
+					if (roomOTHTable == null)//尚未設定棋盤
+						return;
+					
 					if (!roomOTHTable.getGameStartTimeStamp().equals("0") && roomOTHTable.getIsWaitingFirstPly() && roomOTHTable.getJudgeResult().equals(""))
 					{
 						long timeStamp = new Date().getTime();
@@ -768,8 +782,8 @@ public class RoomOTH extends GameRoom
 						if (!nextStep.equals("--"))
 						{
 							int[] temppos = new int[2];
-							if (nextStep.charAt(0) >= 'a' && nextStep.charAt(0) <= 'z' && 
-								nextStep.charAt(1) >= '1' && nextStep.charAt(1) <= '9')
+							if (nextStep.charAt(0) >= 'a' && nextStep.charAt(0) < 'a' + BoardSize && 
+								nextStep.charAt(1) >= '1' && nextStep.charAt(1) < '1' + BoardSize)
 							{
 								//將之key至temppos
 								temppos[0] = nextStep.charAt(0) - 'a';
@@ -900,7 +914,7 @@ public class RoomOTH extends GameRoom
 			{
 				synchronized (SyncRoot)
 				{
-					roomOTHTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn + 1));
+					roomOTHTable.setJudgeResult(String.format("%s,%d", "Resign", getSocketOwner(socket) + 1));
 					SyncRoot.notify();	
 				}
 			}
@@ -939,8 +953,18 @@ public class RoomOTH extends GameRoom
 				boolean isUndoSuccess = true;
 				int undoMoveLength = Integer.parseInt(context.split(",")[0]);
 				
-				if (undoMoveLength <= 0 || undoMoveLength > roomOTHTable.getStepCount())
-					isUndoSuccess = false;
+				synchronized(SyncRoot)
+				{
+					// 最後一局結果之後已無棋局可重下
+					if (undoMoveLength <= 0 || undoMoveLength > roomOTHTable.getStepCount() || isGameFinsh)
+						isUndoSuccess = false;
+					else
+					{
+						undoStepList = roomOTHTable.getStepList(undoMoveLength);
+						undoTimeList = roomOTHTable.getTimeList(undoMoveLength);
+						isUndo = true;
+					}
+				}
 				
 				if (isUndoSuccess)
 				{
@@ -963,7 +987,7 @@ public class RoomOTH extends GameRoom
 				synchronized (SyncRoot) 
 				{	
 					processRecoder.addProcessLog(">>  actionNum = " + actionNum + ",   " + context + " (Unknown actionNum)");
-					roomOTHTable.setJudgeResult(String.format("%s,%d", "Resign", whoseTurn+1));
+					roomOTHTable.setJudgeResult(String.format("%s,%d", "Resign", getSocketOwner(socket)+1));
 					SyncRoot.notify();
 				}
 			}							
@@ -1013,8 +1037,8 @@ public class RoomOTH extends GameRoom
 				if (!nextStep.equals("--"))
 				{
 					int[] temppos = new int[2];
-					if (nextStep.charAt(0) >= 'a' && nextStep.charAt(0) <= 'z' && 
-						nextStep.charAt(1) >= '1' && nextStep.charAt(1) <= '9')
+					if (nextStep.charAt(0) >= 'a' && nextStep.charAt(0) < 'a' + BoardSize && 
+						nextStep.charAt(1) >= '1' && nextStep.charAt(1) < '1' + BoardSize)
 					{
 						temppos[0] = nextStep.charAt(0) - 'a';
 						temppos[1] = nextStep.charAt(1) - '1';
@@ -1086,7 +1110,7 @@ public class RoomOTH extends GameRoom
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			return "Success";
+			return e.toString();
 		}
 	}
 	
@@ -1137,7 +1161,7 @@ public class RoomOTH extends GameRoom
 				"JudgementOTHLog" + File.separator + new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));//年，月，日
 		
 		if (!abort.equals("Normal"))	//不一樣
-			folderName += "\\" + abort;
+			folderName += File.separator + abort;
 			
 		// 檔案名稱
 		String[] janjanArray = janjan.split(",");
@@ -1173,12 +1197,11 @@ public class RoomOTH extends GameRoom
 			file.mkdirs();
 						
 		String boardEndingRecord = "";
-		try 	
+		try (OutputStream outputStream = new FileOutputStream(folderName + File.separator + boardEndingRecordFileName))
 		{		
-			OutputStream outputStream = new FileOutputStream(folderName + File.separator + boardEndingRecordFileName);
 	
 			//Starting time
-			SimpleDateFormat format = new SimpleDateFormat("K:ma MMM d, y", Locale.ENGLISH);
+			SimpleDateFormat format = new SimpleDateFormat("K:mma MMM d, y", Locale.ENGLISH);
 		     DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
 			symbols.setAmPmStrings(new String[]{"am", "pm"});
 			format.setDateFormatSymbols(symbols);

@@ -115,20 +115,30 @@ public class RoomOTHTable
 		return stepArray;
 	}
 
-	/**
-	 * Steps 1..stepCount, comma-joined ([0] holds no step).
-	 */
 	String getStepList()
 	{
-		return String.join(",", Arrays.copyOfRange(stepArray, 1, stepCount + 1));
+		return getStepList(stepCount);
 	}
 
 	/**
-	 * Time stamps 0..stepCount, comma-joined ([0] is the start).
+	 * Steps 1..movelength, comma-joined ([0] holds no step).
 	 */
+	String getStepList(int movelength)
+	{
+		return String.join(",", Arrays.copyOfRange(stepArray, 1, movelength + 1));
+	}
+
 	String getTimeList()
 	{
-		return String.join(",", Arrays.copyOfRange(timeArray, 0, stepCount + 1));
+		return getTimeList(stepCount);
+	}
+
+	/**
+	 * Time stamps 0..timelength, comma-joined ([0] is the start).
+	 */
+	String getTimeList(int timelength)
+	{
+		return String.join(",", Arrays.copyOfRange(timeArray, 0, timelength + 1));
 	}
 
 	String getTimeStamp(int stepCount)

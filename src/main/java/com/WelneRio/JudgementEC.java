@@ -468,9 +468,9 @@ class JudgementEC
                 if( chessBoard[y[0]][x[0]] > PiecesNum) return actionName;
 		
 		int rnum=-1,lnum=-1;
-		// These searches skip randNum, so the rolled piece and the nearest living piece on each
-		// side are all accepted.
-		for(int i = randNum+1 ;i <= PiecesNum;i++)
+		// Both searches start at randNum, as for colour "0": the rolled piece if it is alive,
+		// otherwise the nearest living piece above or below it.
+		for(int i = randNum ;i <= PiecesNum;i++)
 		{
 			if(chessPosition[i]!=0) 
 			{
@@ -478,7 +478,7 @@ class JudgementEC
 				break;
 			}	
 		}
-		for(int i = randNum-1 ;i >=1 ;i--)
+		for(int i = randNum ;i >=1 ;i--)
 		{
 			if(chessPosition[i]!=0) 
 			{
@@ -597,13 +597,13 @@ class JudgementEC
     }
 
     /**
-     * Appends to one file per day. mkdir creates only the last folder level.
+     * Appends to one file per day, making the folders it needs.
      */
     private static void saveToErrorLog(Exception outerException)
     {
         Date date = new Date();
 
-        String folderName = "WelneRio\\JudgementECErrorLog";
+        String folderName = "WelneRio" + File.separator + "JudgementECErrorLog";
         String fileName = String.format("%s_%s", new SimpleDateFormat("yyyy_MM_dd").format(date), "JudgementECErrorLog.txt");
 
         String message = String.format("%s,  ", new SimpleDateFormat("HH:mm:ss").format(date));
@@ -618,15 +618,12 @@ class JudgementEC
 
         File file = new File(folderName);
         if (!file.exists())
-            file.mkdir();
-        OutputStream outputStream = null;
-        try
+            file.mkdirs();
+        try (OutputStream outputStream = new FileOutputStream(folderName + File.separator + fileName, true))
         {
-            outputStream = new FileOutputStream(folderName + "\\" + fileName, true);
             outputStream.write(message.getBytes(StandardCharsets.UTF_8));
             outputStream.flush();
             outputStream.close();
-            outputStream = null;
         }
         catch (Exception exception)
         {

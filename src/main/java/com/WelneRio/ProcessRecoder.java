@@ -60,7 +60,7 @@ public class ProcessRecoder
 
         // Any situation other than "Normal" gets its own subfolder.
         if (!saveSituation.equals("Normal"))
-            folderName += "\\" + saveSituation;
+            folderName += File.separator + saveSituation;
         String boardEndingRecordFileName = "";
         for (Player player : playerName)
             boardEndingRecordFileName += String.format("%s VS ", player.getPlayerName());
@@ -71,14 +71,11 @@ public class ProcessRecoder
         File file = new File(folderName);
         if (!file.exists())
             file.mkdirs();
-        OutputStream outputStream = null;
-        try
+        try (OutputStream outputStream = new FileOutputStream(folderName + File.separator + boardEndingRecordFileName))
         {
-            outputStream = new FileOutputStream(folderName + "\\" + boardEndingRecordFileName);
-
-            // K is the 0-11 hour and m the unpadded minute, so 15:05 prints "3:5pm" and noon
-            // prints "0:0pm".
-            SimpleDateFormat format = new SimpleDateFormat("K:ma MMM d, y", Locale.ENGLISH);  // 12小時制寫法
+            // K is the 0-11 hour and mm the two-digit minute, so 15:05 prints "3:05pm" and noon
+            // prints "0:00pm".
+            SimpleDateFormat format = new SimpleDateFormat("K:mma MMM d, y", Locale.ENGLISH);  // 12小時制寫法
             DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
             symbols.setAmPmStrings(new String[] { "am", "pm" });
             format.setDateFormatSymbols(symbols);
@@ -95,7 +92,6 @@ public class ProcessRecoder
             }
             outputStream.flush();
             outputStream.close();
-            outputStream = null;
         }
         catch (Exception exception)
         {
@@ -106,8 +102,8 @@ public class ProcessRecoder
     private static Lock saveToErrorLogSyncRoot = new ReentrantLock();
 
     /**
-     * The lock serialises writers. Each call opens a file named to the second without append, so
-     * two calls in the same second leave only the later message.
+     * The lock serialises writers. Each call appends to a file named to the second, so two calls
+     * in the same second both stay.
      */
     public static void saveToErrorLog(String message)
     {
@@ -125,16 +121,12 @@ public class ProcessRecoder
                 file.mkdirs();
 
 
-            OutputStream outputStream = null;
-            try
+            try (OutputStream outputStream = new FileOutputStream(folderName + File.separator + fileName, true))
             {
-                outputStream = new FileOutputStream(folderName + "\\" + fileName);
-
                 String rowOfBoardEndingRecord = String.format("%s, %s\n", timeString, message);
                 outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
                 outputStream.flush();
                 outputStream.close();
-                outputStream = null;
             }
             catch (Exception exception)
             {

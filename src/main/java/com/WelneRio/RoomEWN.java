@@ -832,7 +832,7 @@ public class RoomEWN extends GameRoom {
 
 							if (usedMilliSecond >= 300000L
 									+ Long.parseLong(setSecond) + Long.parseLong(plySecondLimit)) {
-								checkTimeOut = String.format("%s,%d", "TimeOut", whoseTurn + 1);
+								checkTimeOut = String.format("%s,%d", "TimeOut", 2 - whoseTurn); // the winner, as the timer names it
 							}
 						}
 
@@ -862,8 +862,8 @@ public class RoomEWN extends GameRoom {
 							tempJudgeResult = (String) objects[0];
 							checkTimeOut = (checkTimeOut.equals("")) ? tempJudgeResult : checkTimeOut;
 							tempJudgeResult = checkTimeOut;
-							roomEWNTable.setUsedMilliSecond(whoseTurn, (Long) objects[1]);
-							roomEWNTable.setGroupPlyCount(whoseTurn, (int) objects[2]);
+							roomEWNTable.setUsedMilliSecond(Survivallist.get(whoseTurn), (Long) objects[1]);
+							roomEWNTable.setGroupPlyCount(Survivallist.get(whoseTurn), (int) objects[2]);
 
 							if (tempJudgeResult.contains("TimeOut") && Players > 2) {
 								tempJudgeResult = "";
@@ -1116,7 +1116,8 @@ public class RoomEWN extends GameRoom {
 				synchronized (SyncRoot) {
 					processRecoder.addProcessLog(">>  actionNum = " + actionNum + ",   " + commandContext + " (Unknown actionNum)");
 
-					roomEWNTable.setJudgeResult(String.format("%s,%d", "Resign", Survivallist.get((whoseTurn + 1) % Survivallist.size()) + 1));
+					roomEWNTable.setJudgeResult(String.format("%s,%d", "Resign",
+							Survivallist.get((Survivallist.indexOf(getSocketOwner(socket)) + 1) % Survivallist.size()) + 1));
 					SyncRoot.notify();
 				}
 				return;
@@ -1275,11 +1276,10 @@ public class RoomEWN extends GameRoom {
 
 		String boardEndingRecord = "";
 
-		try {
-			OutputStream outputStream = new FileOutputStream(folderName + File.separator + boardEndingRecordFileName);
+		try (OutputStream outputStream = new FileOutputStream(folderName + File.separator + boardEndingRecordFileName)) {
 
 			// write game data
-			SimpleDateFormat format = new SimpleDateFormat("K:ma MMM d, y", Locale.ENGLISH);
+			SimpleDateFormat format = new SimpleDateFormat("K:mma MMM d, y", Locale.ENGLISH);
 			DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
 			symbols.setAmPmStrings(new String[] { "am", "pm" });
 			format.setDateFormatSymbols(symbols);
@@ -1396,6 +1396,9 @@ public class RoomEWN extends GameRoom {
 
 			try {
 				synchronized (SyncRoot) {
+					if (roomEWNTable == null) // the board is not set yet
+						return;
+
 					if (!roomEWNTable.getGameStartTimeStamp().equals("0") && roomEWNTable.getIsWaitingFirstPly()
 							&& roomEWNTable.getJudgeResult().equals("")) {
 						long timeStamp = new Date().getTime();
@@ -1426,8 +1429,8 @@ public class RoomEWN extends GameRoom {
 							&& roomEWNTable.getStepCount() > 0) {
 						long timeStamp = new Date().getTime();
 						long lastTimeStamp = Long.parseLong(roomEWNTable.getTimeStamp(roomEWNTable.getStepCount()));
-						long usedMilliSecond = roomEWNTable.getUsedMilliSecond(whoseTurn) + (timeStamp - lastTimeStamp);
-						int groupPlyCount = roomEWNTable.getGroupPlyCount(whoseTurn);
+						long usedMilliSecond = roomEWNTable.getUsedMilliSecond(Survivallist.get(whoseTurn)) + (timeStamp - lastTimeStamp);
+						int groupPlyCount = roomEWNTable.getGroupPlyCount(Survivallist.get(whoseTurn));
 
 						Object[] objects = roomEWNJudgement.checkTimeOut(usedMilliSecond, groupPlyCount, whoseTurn);
 						String tempJudgeResult = (String) objects[0];
@@ -1555,6 +1558,8 @@ public class RoomEWN extends GameRoom {
 						stateObject.doneLength += receiveLength;
 					}
 					packetLength = (receiveLength > 0) ? byteArrayToInt(stateObject.packet.data, 0) : 0;
+					// a length too short for the action number or past 1 MiB is read as a closed connection
+					packetLength = (packetLength >= 2 && packetLength <= 1 << 20) ? packetLength : 0;
 
 					packet = new Packet(packetLength);
 					stateObject = new StateObject(socket, packet, 1);

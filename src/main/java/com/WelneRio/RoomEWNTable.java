@@ -95,7 +95,8 @@ public class RoomEWNTable
 			for (int i = 0; i < PiecesNum * Players; i++)
 			{
 				chessPosition[ i + 1 ] = EnPosToNumPos(strChessBoardArray[ i ]);
-				chessBoard[ (chessPosition[ i + 1 ] - 1) / BoardSize ][ (chessPosition[ i + 1 ] - 1) % BoardSize ] = i + 1;
+				if (chessPosition[ i + 1 ] != 0)	// 0: the piece is already taken
+					chessBoard[ (chessPosition[ i + 1 ] - 1) / BoardSize ][ (chessPosition[ i + 1 ] - 1) % BoardSize ] = i + 1;
 			}
 		}
 	}
@@ -425,7 +426,7 @@ public class RoomEWNTable
 		for (int i = 0; i < BoardSize; i++)
 		{
 			for (int j = 0; j < BoardSize; j++)
-				System.out.print(String.format("{0:+00;-00} ", chessBoard[ i ][ j ]));
+				System.out.print(String.format("%+03d ", chessBoard[ i ][ j ]));
 			System.out.println();
 		}
 		System.out.println();

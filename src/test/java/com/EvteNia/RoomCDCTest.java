@@ -76,6 +76,14 @@ class RoomCDCTest
 	}
 
 	@Test
+	void aResignSentAfterTheSendersOwnMoveLosesTheSendersGame() throws Exception
+	{
+		int port = RoomClient.openRoom("com.EvteNia.RoomCDC", String.format(ROOM_INFO, 1), "1," + STANDARD_BOARD, "Alice:1", "Bob:1");
+		for (List<String> messages : playBoth(port, List.of("25:a1 29:"), List.of()))
+			assertTrue(messages.contains("26:1,Resign,1,0.000000,3.000000"), messages.toString());
+	}
+
+	@Test
 	void anUndoDuringTheLastGameIsReplayedBeforeTheRoomFinishes() throws Exception
 	{
 		// red R at a1, black r at d8, nothing face-down, red first

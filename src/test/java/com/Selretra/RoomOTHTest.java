@@ -69,11 +69,23 @@ class RoomOTHTest
 	void aRecordLibraryRequestIsAnsweredAndAnAbortSentInTheSameWriteEndsTheGame() throws Exception
 	{
 		int port = RoomClient.openRoom("com.Selretra.RoomOTH", DEFAULT_ROOM, "1,", "Alice:1", "Bob:1");
-		List<String> white = playBoth(port, 1).get(1);
+		List<String> white = playBoth(port, 1, "30:", "31:").get(1);
 		int abort = indexOf(white, "31:");
 		assertEquals(List.of("30:0", "31:1", "26:1,Abort,2"), white.subList(abort - 1, abort + 2));
 		assertTrue(white.get(abort + 2).startsWith("27:"));
 		assertEquals("28:", white.get(abort + 3));
+	}
+
+	@Test
+	void aResignAfterTheSendersMoveIsTheSendersAndAnUndoReplaysTheFirstSteps() throws Exception
+	{
+		int port = RoomClient.openRoom("com.Selretra.RoomOTH", DEFAULT_ROOM, "1,", "Alice:1", "Bob:1");
+		List<String> black = playBoth(port, 0, "24:d3", "32:1", "29:").get(0);
+		int result = indexOf(black, "26:");
+		assertEquals(List.of("32:1", "26:1,Resign,1"), black.subList(result - 1, result + 1));
+		assertTrue(black.get(result + 2).startsWith("22:1,d3,2,"), black.toString());  // the undo's game, from its first step
+		assertTrue(black.get(black.size() - 3).matches("26:1,NoMove(Draw)?,[12]"), black.toString());  // played to its end
+		assertEquals("28:", black.get(black.size() - 1));
 	}
 
 	@Test
@@ -157,13 +169,13 @@ class RoomOTHTest
 				new RoomOTHMidBoard().setInitialInformation("mid,2,f5,d6,2,1000,2000"));
 	}
 
-	/* Both seats play their first legal square; at abortAtStep the player to move asks for the record library and aborts, in one write */
-	private static List<List<String>> playBoth(int port, int abortAtStep) throws Exception
+	/* Both seats play their first legal square; the first time the step count is atStep, the player to move sends the messages instead, in one write */
+	private static List<List<String>> playBoth(int port, int atStep, String... messages) throws Exception
 	{
-		return RoomClient.playAll(port, client -> play(client, abortAtStep), client -> play(client, abortAtStep));
+		return RoomClient.playAll(port, client -> play(client, atStep, messages), client -> play(client, atStep, messages));
 	}
 
-	private static void play(RoomClient client, int abortAtStep) throws IOException
+	private static void play(RoomClient client, int atStep, String[] messages) throws IOException
 	{
 		RoomOTHJudgement judgement = new RoomOTHJudgement("0,0,0");
 		int seat = 0;
@@ -194,8 +206,11 @@ class RoomOTHTest
 
 			if ((client.action == 23 || client.action == 24) && toMove == seat)
 			{
-				if (stepCount == abortAtStep)
-					client.sendInOneWrite("30:", "31:");
+				if (stepCount == atStep)
+				{
+					client.sendInOneWrite(messages);
+					atStep = -1;
+				}
 				else
 					client.send(24, firstLegalSquare(judgement));
 			}

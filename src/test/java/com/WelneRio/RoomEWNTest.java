@@ -164,8 +164,9 @@ class RoomEWNTest
 	@Test
 	void aMidGameBoardsStepsAreRecordedOnceAndAResignNamesTheWinner() throws Exception
 	{
+		// blue 1 (0) is already taken
 		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", "EWN,Alice,1,1,1,0,1,1,1,0,0,0,5,6,2,1,0",
-				"1,mid,5,6,RB,E5,D5,C5,E4,D4,E3,A1,B1,C1,A2,B2,A3,3,R 3 C1 D2,B 6 E3 D2,R 3 A2 B3,4,1000,2000,3000,4000", "Alice:1:1", "Bob:1:2");
+				"1,mid,5,6,RB,0,D5,C5,E4,D4,E3,A1,B1,C1,A2,B2,A3,3,R 3 C1 D2,B 6 E3 D2,R 3 A2 B3,4,1000,2000,3000,4000", "Alice:1:1", "Bob:1:2");
 		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port))
 		{
 			List<RoomClient> clients = List.of(alice, bob);
@@ -182,6 +183,26 @@ class RoomEWNTest
 				assertTrue(record.contains("* 1. R 3 C1 D2\n* 2. B 6 E3 D2\n* 3. R 3 A2 B3\n* Resign Alice wins\n"), record);
 				client.send(GetBoardEndingRecord, "1");
 			}
+			for (RoomClient client : clients)
+				client.expect(GameFinish);
+		}
+	}
+
+	@Test
+	void aResignFromThePlayerNotOnTurnNamesThePlayerOnTurnTheWinner() throws Exception
+	{
+		int port = RoomClient.openRoom("com.WelneRio.RoomEWN", String.format(ROOM_INFO, 1, 1), "1,", "Alice:1:1", "Bob:1:2");
+		try (RoomClient alice = new RoomClient(port); RoomClient bob = new RoomClient(port))
+		{
+			List<RoomClient> clients = List.of(alice, bob);
+			answerEach(clients, InitialSetting);
+			answerEach(clients, InitialBoard);
+			for (RoomClient client : clients)
+				assertTrue(client.expect(GameStart).startsWith("1,"));  // red, Alice, moves first
+			bob.send(0x1F, "");
+			for (RoomClient client : clients)
+				assertEquals("1,Resign,1", client.expect(GameResult));
+			answerEach(clients, GetBoardEndingRecord);
 			for (RoomClient client : clients)
 				client.expect(GameFinish);
 		}
@@ -258,6 +279,7 @@ class RoomEWNTest
 		assertEquals("", judgement.getJudgeResult("19 20", 1, 1, 0, "0", 0, 1000));                  // red 1 steps right
 		assertEquals("ChessTotheCorner", judgement.getJudgeResult("20 25", 1, 2, 0, "0", 1000, 2000));
 		assertEquals("IllegalAction", judgement.getJudgeResult("18 12", 2, 3, 0, "0", 2000, 3000));   // red 2 steps back
+		assertEquals("IllegalAction", judgement.getJudgeResult("2 1", 2, 4, 1, "1", 3000, 4000));     // blue 2 is alive: not blue 1
 	}
 
 	/* Each client reads the request and answers "1" */
