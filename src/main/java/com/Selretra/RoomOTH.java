@@ -1151,7 +1151,7 @@ public class RoomOTH extends GameRoom
 	// === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === ===
 	// Log
 	// === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === === ===
-	private String saveAndGetLogFile(String janjan, String abort)
+	private String saveAndGetLogFile(String judgeResult, String saveSituation)
 	{
 		// 取得對戰資訊
 		Date date = new Date();
@@ -1160,28 +1160,28 @@ public class RoomOTH extends GameRoom
 		String folderName = String.format(
 				"JudgementOTHLog" + File.separator + new SimpleDateFormat("yyyy" + File.separator + "MM" + File.separator + "dd").format(date));//年，月，日
 		
-		if (!abort.equals("Normal"))	//不一樣
-			folderName += File.separator + abort;
+		if (!saveSituation.equals("Normal"))	//不一樣
+			folderName += File.separator + saveSituation;
 			
 		// 檔案名稱
-		String[] janjanArray = janjan.split(",");
-		janjan = janjanArray[0];
+		String[] judgeResultArray = judgeResult.split(",");
+		judgeResult = judgeResultArray[0];
 		
-		for(int i=1; i<janjanArray.length-1; i++)	//最後一個值是玩家編號, 不併入
+		for(int i=1; i<judgeResultArray.length-1; i++)	//最後一個值是玩家編號, 不併入
 		{
-			janjan = janjan + "," + janjanArray[i];
+			judgeResult = judgeResult + "," + judgeResultArray[i];
 		}	
 		
-		int whoIsWinner = (Integer.parseInt(janjanArray[janjanArray.length-1]) == 1) ? 2 : 1;	//誰是贏家 (玩家編號 1 或 2)
+		int whoIsWinner = (Integer.parseInt(judgeResultArray[judgeResultArray.length-1]) == 1) ? 2 : 1;	//誰是贏家 (玩家編號 1 或 2)
 		String boardEndingRecordFileName;
 		
-		if (janjan.contains("Draw"))	//和棋
+		if (judgeResult.contains("Draw"))	//和棋
 		{
 			boardEndingRecordFileName = String.format("%s VS %s (%s)-(%s(%s))_%s_%s.txt",		
 					listPlayer.get(0).getPlayerName(), listPlayer.get(1).getPlayerName(),
 					new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date),
 					listPlayer.get(0).getPlayerName(), "Draw",
-					janjanArray[0], abort);
+					judgeResultArray[0], saveSituation);
 		}
 		else		
 		{
@@ -1189,7 +1189,7 @@ public class RoomOTH extends GameRoom
 					listPlayer.get(0).getPlayerName(), listPlayer.get(1).getPlayerName(),
 					new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date),
 					listPlayer.get(whoIsWinner - 1).getPlayerName(), "Win",
-					janjanArray[0], abort);
+					judgeResultArray[0], saveSituation);
 		}	
 		
 		File file = new File(folderName);
@@ -1251,14 +1251,14 @@ public class RoomOTH extends GameRoom
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
 			boardEndingRecord += rowOfBoardEndingRecord;
 			
-			//janjan
-			if (janjan.contains("Draw"))
+			//judgeResult
+			if (judgeResult.contains("Draw"))
 			{
-				rowOfBoardEndingRecord = String.format("* %s %s Draw\n", janjan ,listPlayer.get(0).getPlayerName());
+				rowOfBoardEndingRecord = String.format("* %s %s Draw\n", judgeResult ,listPlayer.get(0).getPlayerName());
 			}
 			else
 			{
-				rowOfBoardEndingRecord = String.format("* %s %s wins\n", janjan, listPlayer.get(whoIsWinner - 1).getPlayerName());		
+				rowOfBoardEndingRecord = String.format("* %s %s wins\n", judgeResult, listPlayer.get(whoIsWinner - 1).getPlayerName());		
 			}
 			
 			outputStream.write(rowOfBoardEndingRecord.getBytes(StandardCharsets.UTF_8));
