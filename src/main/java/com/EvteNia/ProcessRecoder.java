@@ -41,7 +41,7 @@ public class ProcessRecoder {
         }
     }
 
-    void saveProcessLog(String winColor, String endFlag, List<Player> players, String startTime) {
+    void saveProcessLog(String judgeResult, String endFlag, List<Player> players, String startTime) {
         //儲存處理紀錄
         Date date = new Date();
         String folderName = String.format(
@@ -57,11 +57,11 @@ public class ProcessRecoder {
             fileName = fileName + String.format("%s VS ", p.getPlayerName());
         }
         // Drops the trailing "VS " but keeps the space before it, so players A and B give "A VS B
-        // (…)-winColor_endFlag.txt". An empty player list throws here, outside the try.
+        // (…)-judgeResult_endFlag.txt". An empty player list throws here, outside the try.
         fileName = fileName.substring(0, fileName.length() - 3);
         fileName = fileName + String.format("(%s)-%s_%s.txt",
                 new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss").format(date),
-                winColor, endFlag);
+                judgeResult, endFlag);
 
 
 

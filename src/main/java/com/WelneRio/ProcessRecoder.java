@@ -48,10 +48,10 @@ public class ProcessRecoder
 
 
     /**
-     * playerName must not be empty, or trimming the " VS " suffix throws outside the try.
+     * players must not be empty, or trimming the " VS " suffix throws outside the try.
      * gameStartTimeStamp is epoch milliseconds as text.
      */
-    public void saveProcessLog(String judgeResult, String saveSituation, List<Player> playerName, String gameStartTimeStamp)
+    public void saveProcessLog(String judgeResult, String saveSituation, List<Player> players, String gameStartTimeStamp)
     {
         Date date = new Date();
 
@@ -62,7 +62,7 @@ public class ProcessRecoder
         if (!saveSituation.equals("Normal"))
             folderName += File.separator + saveSituation;
         String boardEndingRecordFileName = "";
-        for (Player player : playerName)
+        for (Player player : players)
             boardEndingRecordFileName += String.format("%s VS ", player.getPlayerName());
         // Drops the trailing "VS ", so players A and B give "A VS B " before the bracketed time.
         boardEndingRecordFileName = boardEndingRecordFileName.substring(0, boardEndingRecordFileName.length() - 3);
