@@ -87,7 +87,7 @@ public class RoomCDC extends GameRoom {
 		super(roomId, roomState);
 
 		timer = new Timer();
-		timer.schedule(new TimeTask(), (long) 1000, (long) 1000);
+		timer.schedule(new TimeTask(), 1000, 1000);
 
 		// Player Information
 		listPlayer = new ArrayList<Player>();
@@ -164,7 +164,7 @@ public class RoomCDC extends GameRoom {
 
 		boardRepeatCount = Integer.parseInt(boardInfo.split(",")[0]);
 		// boardInfo => "n,boardInfo1,boardInfo2,...,boardInfoN"
-		boardInfo = boardInfo.substring(boardInfo.indexOf((int) ',') + 1);
+		boardInfo = boardInfo.substring(boardInfo.indexOf(',') + 1);
 
 		int timeLength;
 		int curLoc;
@@ -178,7 +178,7 @@ public class RoomCDC extends GameRoom {
 
 				curLoc = 0;
 				for (int i = 1; i <= 48 + 1 + moveLength + 1 + timeLength; i++) {
-					curLoc = boardInfo.indexOf((int) ',', curLoc);
+					curLoc = boardInfo.indexOf(',', curLoc);
 					curLoc = curLoc == -1 ? boardInfo.length() : curLoc + 1;
 				}
 

@@ -91,8 +91,8 @@ public class RoomCDCJudgement
             tempJudgeResult =
                     String.format("%s,%d,%d,%d",
                                   PositionRepetitionDraw,
-                                  (Integer)objects[1],
-                                  (Integer)objects[2],
+                                  objects[1],
+                                  objects[2],
                                   whoseTurn+1);
         }
         else if(isNoMove(remainEvteNiaCount, chessBoard, playerColor))

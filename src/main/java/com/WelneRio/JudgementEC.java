@@ -564,7 +564,7 @@ class JudgementEC
     {
         int retHashCode = 0;
         for (int i = 0; i < strData.length(); i++)
-            retHashCode ^= (int)strData.charAt(i) << (3 -(i % 4) ) * 8;
+            retHashCode ^= strData.charAt(i) << (3 -(i % 4) ) * 8;
         return retHashCode;
     }
 
