@@ -941,7 +941,7 @@ public class RoomCDC extends GameRoom {
 					if (isUndoSuccess == true) {
 						undoStepList = roomCDCTable.getStepList(undoMoveLength);
 						undoTimeList = roomCDCTable.getTimeList(undoMoveLength);
-						undoIsSwapColor = context.split(",")[1].equals("1") ? true : false;
+						undoIsSwapColor = context.split(",")[1].equals("1");
 						undoFirstColor = roomCDCTable.getFirstColor();
 					}
 				} catch (Exception exception) {
@@ -1270,17 +1270,10 @@ public class RoomCDC extends GameRoom {
 			// init board
 			String[] initialChessBoardArray = roomCDCMode.getInitialHideChessBoard().split(",");
 			for (int i = 0; i < 4 * 8; i += 4) {
-				initialChessBoardArray[i] = new StringBuilder()
-						.append(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i])]).toString();
-				initialChessBoardArray[i + 1] = new StringBuilder()
-						.append(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i + 1])])
-						.toString();
-				initialChessBoardArray[i + 2] = new StringBuilder()
-						.append(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i + 2])])
-						.toString();
-				initialChessBoardArray[i + 3] = new StringBuilder()
-						.append(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i + 3])])
-						.toString();
+				initialChessBoardArray[i] = String.valueOf(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i])]);
+				initialChessBoardArray[i + 1] = String.valueOf(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i + 1])]);
+				initialChessBoardArray[i + 2] = String.valueOf(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i + 2])]);
+				initialChessBoardArray[i + 3] = String.valueOf(RoomCDCJudgement.chessName[Integer.parseInt(initialChessBoardArray[i + 3])]);
 
 				rowOfBoardEndingRecord = String.format("* %s %s %s %s\n", initialChessBoardArray[i],
 						initialChessBoardArray[i + 1], initialChessBoardArray[i + 2], initialChessBoardArray[i + 3]);

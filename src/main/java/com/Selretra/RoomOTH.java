@@ -805,7 +805,6 @@ public class RoomOTH extends GameRoom
 							roomOTHTable.increaseStepCount();
 							stepCount = roomOTHTable.getStepCount();
 							roomOTHTable.insertStepArray(nextStep, stepCount);
-							roomOTHTable.getStepArray();
 							
 							// 儲存時間資訊
 							roomOTHTable.insertTimeArray(timeStamp+"", stepCount);

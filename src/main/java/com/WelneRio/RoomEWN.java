@@ -85,8 +85,7 @@ public class RoomEWN extends GameRoom {
 		super(roomId, roomState); // roomId & roomState
 
 		timer = new Timer();
-		TimerTask timerTask = new TimeTask();
-		timer.schedule(timerTask, 1000, 1000);
+		timer.schedule(new TimeTask(), 1000, 1000);
 
 		processRecoder = new ProcessRecoder();
 		isGameFinsh = false;
@@ -898,7 +897,6 @@ public class RoomEWN extends GameRoom {
 							int PlayerNoChess = -1;
 
 							String playerColor = roomEWNTable.getPlayerColor(Survivallist.get(whoseTurn));
-							roomEWNTable.getPlayerColor(Survivallist.get((whoseTurn + 1) % Survivallist.size()));
 
 							src = -1; // n:number
 							dst = -1; // n:number
@@ -1471,14 +1469,12 @@ public class RoomEWN extends GameRoom {
 
 	// small endian
 	private byte[] shortToByteArray(short shortNum) {
-		byte[] byteNum = { (byte) shortNum, (byte) (shortNum >> 8) };
-		return byteNum;
+		return new byte[] { (byte) shortNum, (byte) (shortNum >> 8) };
 	}
 
 	// small endian
 	private byte[] intToByteArray(int intNum) {
-		byte[] byteNum = { (byte) intNum, (byte) (intNum >> 8), (byte) (intNum >> 16), (byte) (intNum >> 24) };
-		return byteNum;
+		return new byte[] { (byte) intNum, (byte) (intNum >> 8), (byte) (intNum >> 16), (byte) (intNum >> 24) };
 	}
 
 	// small endian

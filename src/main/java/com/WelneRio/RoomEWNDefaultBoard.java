@@ -31,8 +31,7 @@ public class RoomEWNDefaultBoard extends RoomEWNMode
     @Override
     String setInitialInformation(String boardInfo)
     {
-        String setBoardResult = "Success";
-        return setBoardResult;
+        return "Success";
     }
 
     /**

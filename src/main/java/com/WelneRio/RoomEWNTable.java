@@ -227,22 +227,14 @@ public class RoomEWNTable
 	void insertStepArray(String nextstep, int stepCount)
 	{
 		if (stepCount == stepArray.length)
-		{
-			String[] copyStepArray = new String[ stepArray.length * 2 ];
-			copyStepArray = Arrays.copyOf(stepArray, copyStepArray.length);
-			stepArray = copyStepArray;
-		}
+			stepArray = Arrays.copyOf(stepArray, stepArray.length * 2);
 		stepArray[ stepCount ] = nextstep;
 	}
 
 	void insertTimeArray(String timeStamp, int stepCount)
 	{
 		if (stepCount == timeArray.length)
-		{
-			String[] copyTimeArray = new String[ timeArray.length * 2 ];
-			copyTimeArray = Arrays.copyOf(timeArray, copyTimeArray.length);
-			timeArray = copyTimeArray;
-		}
+			timeArray = Arrays.copyOf(timeArray, timeArray.length * 2);
 		timeArray[ stepCount ] = timeStamp;
 	}
 	
@@ -410,12 +402,8 @@ public class RoomEWNTable
 
 	void shiftTimeList(long timeDiff)
 	{
-		long newTimeStamp = 0;
 		for (int i = 0; i <= stepCount; i++)
-		{
-			newTimeStamp = Long.parseLong(timeArray[ i ]) + timeDiff;
-			timeArray[ i ] = "" + newTimeStamp;
-		}
+			timeArray[ i ] = "" + (Long.parseLong(timeArray[ i ]) + timeDiff);
 	}
 
 	void showChessBoard()
